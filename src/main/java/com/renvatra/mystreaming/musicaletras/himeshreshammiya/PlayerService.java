@@ -98,6 +98,7 @@ public class PlayerService extends Service implements
         sendBroadcast(intents);
         noti(songArray, currentSelected);
 
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -121,18 +122,6 @@ public class PlayerService extends Service implements
             }
         }
 
-        /**
-         * receive the notification button intents
-         */
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(NOTIFY_CLOSE);
-        intentFilter.addAction(NOTIFY_NEXT);
-        intentFilter.addAction(NOTIFY_PAUSE);
-        intentFilter.addAction(NOTIFY_PLAY);
-        intentFilter.addAction(NOTIFY_PREVIOUS);
-
-        registerReceiver(playerReceiver, intentFilter);
-
 
         // START_NOT_STICKY keeps the system from restarting the service with a null intent, which
         // this method could not read.
@@ -148,7 +137,7 @@ public class PlayerService extends Service implements
         Resources res = getResources();
         if (mediaPlayer != null) {
 
-            if (mPausePlay(currentSelected)) {
+            if (mPausePlay(currentPositions())) {
                 // The theme-aware getDrawable overload only exists from Lollipop on.
                 if (android.os.Build.VERSION.SDK_INT >=
                         android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -204,7 +193,7 @@ public class PlayerService extends Service implements
 
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAY_CHANGE);
-        intent.putExtra("SELECT", position);
+        intent.putExtra("SELECT", currentSelected);
         intent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         intent.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
         sendBroadcast(intent);
@@ -456,6 +445,17 @@ public class PlayerService extends Service implements
     @Override
     public void onCreate() {
         super.onCreate();
+        /**
+         * receive the notification button intents
+         */
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(NOTIFY_CLOSE);
+        intentFilter.addAction(NOTIFY_NEXT);
+        intentFilter.addAction(NOTIFY_PAUSE);
+        intentFilter.addAction(NOTIFY_PLAY);
+        intentFilter.addAction(NOTIFY_PREVIOUS);
+
+        registerReceiver(playerReceiver, intentFilter);
     }
 
     /**
