@@ -65,9 +65,7 @@ public class PlayerServiceExample {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
                         service.maxDurations() - service.currentPositions()));
             } else if (buttonId(word) != 0) {
-                View bar = shadowOf(service).getLastForegroundNotification().contentView
-                        .apply(app, new FrameLayout(app));
-                bar.findViewById(buttonId(word)).performClick();
+                notificationView(service).findViewById(buttonId(word)).performClick();
             } else {
                 System.out.println(word + ": unknown word, skipped");
                 continue;
@@ -88,9 +86,12 @@ public class PlayerServiceExample {
         }
     }
 
+    /** The service's current notification, laid out as the system would show it. */
+    private View notificationView(PlayerService service) {
+        return shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
+    }
+
     private void report(String word, PlayerService service) {
-        View bar = shadowOf(service).getLastForegroundNotification().contentView
-                .apply(app, new FrameLayout(app));
         StringBuilder sent = new StringBuilder();
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         for (Intent broadcast : broadcasts.subList(broadcastsSeen, broadcasts.size())) {
@@ -100,7 +101,7 @@ public class PlayerServiceExample {
         }
         broadcastsSeen = broadcasts.size();
         System.out.println(word + ": selected=" + PlayerService.currentSelected
-                + " name=" + ((TextView) bar.findViewById(R.id.player_song_name)).getText()
+                + " name=" + ((TextView) notificationView(service).findViewById(R.id.player_song_name)).getText()
                 + " url=" + PlayerService.track_url_start
                 + " playing=" + PlayerService.mediaPlayer.isPlaying()
                 + " position=" + service.currentPositions() + "ms"

@@ -74,7 +74,7 @@ public class PlayerServiceTest {
         throw new AssertionError("no broadcast " + action);
     }
 
-    /** The track that plays, as the player, the broadcasts' "SELECT" and the notification see it. */
+    /** The track that plays, as currentSelected, the player's source and the broadcast's "SELECT" see it. */
     private void assertPlays(int track, String action) {
         assertEquals(track, PlayerService.currentSelected);
         assertEquals(DataSource.toDataSource("http://host/song%20" + track + ".mp3"),
@@ -139,16 +139,18 @@ public class PlayerServiceTest {
         assertFalse(PlayerService.mediaPlayer.isPlaying());
         int paused = service.currentPositions();
         assertTrue(paused >= 31000);
-        assertEquals(View.VISIBLE, notificationView().findViewById(R.id.player_play).getVisibility());
-        assertEquals(View.GONE, notificationView().findViewById(R.id.player_pause).getVisibility());
+        View bar = notificationView();
+        assertEquals(View.VISIBLE, bar.findViewById(R.id.player_play).getVisibility());
+        assertEquals(View.GONE, bar.findViewById(R.id.player_pause).getVisibility());
         assertEquals(R.mipmap.playys, icon());
 
         idle(Duration.ofMillis(5000));
         press(R.id.player_play);
         assertTrue(PlayerService.mediaPlayer.isPlaying());
         assertEquals(paused, service.currentPositions());
-        assertEquals(View.GONE, notificationView().findViewById(R.id.player_play).getVisibility());
-        assertEquals(View.VISIBLE, notificationView().findViewById(R.id.player_pause).getVisibility());
+        bar = notificationView();
+        assertEquals(View.GONE, bar.findViewById(R.id.player_play).getVisibility());
+        assertEquals(View.VISIBLE, bar.findViewById(R.id.player_pause).getVisibility());
         assertEquals(R.mipmap.pausse, icon());
     }
 
