@@ -1,6 +1,5 @@
 package com.renvatra.mystreaming.musicaletras.himeshreshammiya;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -491,7 +490,6 @@ public class PlayerService extends Service implements
                         getTrackName());
         setListeners(contentView);
 
-        NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         startForeground(5, not.build());
     }
 
