@@ -33,7 +33,7 @@ public class PlayerService extends Service implements
     public static String currentActivity;
     public static String trackID;
     RemoteViews contentView;
-    NotificationCompat.Builder not;
+    NotificationCompat.Builder notificationBuilder;
     public static final String NOTIFY_PREVIOUS =
             "com.renvatra.mystreaming.musicaletras.himeshreshammiya.PlayerServicemusicplayer.previous";
     public static final String NOTIFY_CLOSE =
@@ -229,11 +229,11 @@ public class PlayerService extends Service implements
         }
 
         // Updates the notification title only if noti() has already built one.
-        if (not != null) {
-            not.getContentView().setTextViewText(R.id.player_song_name,
+        if (notificationBuilder != null) {
+            notificationBuilder.getContentView().setTextViewText(R.id.player_song_name,
                     songArray.get(currentSelected).
                             getTrackName());
-            startForeground(5, not.build());
+            startForeground(5, notificationBuilder.build());
         }
     }
 
@@ -382,25 +382,25 @@ public class PlayerService extends Service implements
             // Play and pause swap visibility so only one of the two buttons shows; both go through
             // pauseTrack, which toggles on the player's actual state.
             if (intent.getAction().equals(NOTIFY_PLAY)) {
-                not.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
-                not.getContentView().setViewVisibility(R.id.player_play, View.GONE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.GONE);
 
                 pauseTrack();
-                not.getContentView().setTextViewText(R.id.player_song_name,
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name,
                         songArray.get(currentSelected).
                                 getTrackName());
                 // Id 5 is used for every startForeground call so the same notification is
                 // replaced, not duplicated.
-                startForeground(5, not.build());
+                startForeground(5, notificationBuilder.build());
 
             } else if (intent.getAction().equals(NOTIFY_PAUSE)) {
-                not.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
-                not.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
                 pauseTrack();
-                not.getContentView().setTextViewText(R.id.player_song_name,
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name,
                         songArray.get(currentSelected).
                                 getTrackName());
-                startForeground(5, not.build());
+                startForeground(5, notificationBuilder.build());
 
             } else if (intent.getAction().equals(NOTIFY_NEXT)) {
 
@@ -410,10 +410,10 @@ public class PlayerService extends Service implements
                 else
                     currentSelected = currentSelected + 1;
                 changeTrack(currentSelected);
-                not.getContentView().setTextViewText(R.id.player_song_name,
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name,
                         songArray.get(currentSelected).
                                 getTrackName());
-                startForeground(5, not.build());
+                startForeground(5, notificationBuilder.build());
             } else if (intent.getAction().equals(NOTIFY_CLOSE)) {
                 System.exit(0);
             } else if (intent.getAction().equals(NOTIFY_PREVIOUS)) {
@@ -423,10 +423,10 @@ public class PlayerService extends Service implements
                 else
                     currentSelected = currentSelected - 1;
                 changeTrack(currentSelected);
-                not.getContentView().setTextViewText(R.id.player_song_name,
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name,
                         songArray.get(currentSelected).
                                 getTrackName());
-                startForeground(5, not.build());
+                startForeground(5, notificationBuilder.build());
             }
         }
     };
@@ -477,7 +477,7 @@ public class PlayerService extends Service implements
                 getPackageName(), R.layout.player_small_notification);
 
 
-        not = new NotificationCompat.Builder(PlayerService.this)
+        notificationBuilder = new NotificationCompat.Builder(PlayerService.this)
                 .setContentTitle(getText(R.string.app_name))
                 .setContentText(searchArray.get(position).getTrackName())
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -485,12 +485,12 @@ public class PlayerService extends Service implements
                 .setCustomContentView(contentView);
 
 
-        not.getContentView().setTextViewText(R.id.player_song_name,
+        notificationBuilder.getContentView().setTextViewText(R.id.player_song_name,
                 searchArray.get(position).
                         getTrackName());
         setListeners(contentView);
 
-        startForeground(5, not.build());
+        startForeground(5, notificationBuilder.build());
     }
 
     /**
